@@ -1,0 +1,81 @@
+package com.lc.ibps.base.framework.service;
+
+import com.lc.ibps.base.core.util.BeanUtils;
+import com.lc.ibps.base.framework.domain.Domain;
+import com.lc.ibps.base.framework.persistence.entity.PO;
+import com.lc.ibps.base.framework.repository.IRepository;
+
+import java.io.Serializable;
+
+import javax.annotation.Resource;
+
+import net.sf.json.JSONObject;
+
+import org.springframework.context.annotation.Lazy;
+
+/**
+ * 
+ * <pre> 
+ * 描述：基本的读写服务
+ * </pre>
+ */
+@Deprecated
+public abstract class AbstractBaseService<PK extends Serializable, P extends PO<PK>, D extends Domain<PK, P>, R extends IRepository<PK, P, D>> implements IBaseService<PK, P, D, R>, Serializable {
+	private static final long serialVersionUID = 6653461919665846240L;
+	@Resource
+	@Lazy
+	protected IRepository<PK, P, D> repository;
+
+	/**
+	 * Cached after the first getDomain call and shared by every write on this service instance.
+	 */
+	protected Domain<PK, P> domain;
+
+	/**
+	 * Creates the domain from the repository only when none is set, so later calls reuse the same
+	 * instance.
+	 */
+	protected Domain<PK, P> getDomain() {
+		if (BeanUtils.isEmpty(domain)) {
+			domain = repository.newInstance();
+		}
+		return domain;
+	}
+
+	protected void setDomain(Domain<PK, P> domain) {
+		this.domain = domain;
+	}
+
+	@Override
+	public void save(String jsonData) {
+		// The JSON is turned into a bean without naming a target class, so the cast to P is
+		// unchecked and is not verified here.
+		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData));
+		getDomain().setData(po);
+		getDomain().save();
+	}
+
+	@Override
+	public void create(String jsonData) {
+		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData));
+		getDomain().setData(po);
+		getDomain().create();
+	}
+
+	@Override
+	public void update(String jsonData) {
+		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData));
+		getDomain().setData(po);
+		getDomain().update();
+	}
+
+	@Override
+	public void delete(PK id) {
+		getDomain().delete(id);
+	}
+
+	@Override
+	public void deleteByIds(PK... ids) {
+		getDomain().deleteByIds(ids);
+	}
+}
