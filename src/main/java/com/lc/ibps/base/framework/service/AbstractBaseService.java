@@ -12,6 +12,7 @@ import javax.annotation.Resource;
 import net.sf.json.JSONObject;
 
 import org.springframework.context.annotation.Lazy;
+import org.springframework.core.GenericTypeResolver;
 
 /**
  * 
@@ -46,25 +47,30 @@ public abstract class AbstractBaseService<PK extends Serializable, P extends PO<
 		this.domain = domain;
 	}
 
+	/**
+	 * PO类型，取自子类的泛型参数P
+	 */
+	private Class<?> getPoClass() {
+		return GenericTypeResolver.resolveTypeArguments(getClass(), AbstractBaseService.class)[1];
+	}
+
 	@Override
 	public void save(String jsonData) {
-		// The JSON is turned into a bean without naming a target class, so the cast to P is
-		// unchecked and is not verified here.
-		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData));
+		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData), getPoClass());
 		getDomain().setData(po);
 		getDomain().save();
 	}
 
 	@Override
 	public void create(String jsonData) {
-		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData));
+		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData), getPoClass());
 		getDomain().setData(po);
 		getDomain().create();
 	}
 
 	@Override
 	public void update(String jsonData) {
-		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData));
+		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData), getPoClass());
 		getDomain().setData(po);
 		getDomain().update();
 	}

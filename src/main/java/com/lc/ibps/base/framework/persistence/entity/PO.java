@@ -1,0 +1,13 @@
+package com.lc.ibps.base.framework.persistence.entity;
+
+import java.io.Serializable;
+
+/**
+ * <pre>
+ * 描述：持久化对象接口
+ * </pre>
+ */
+public interface PO<PK extends Serializable> extends Serializable {
+
+	PK getId();
+}
