@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -224,6 +225,9 @@ public class Fixture {
 		private static final long serialVersionUID = 1L;
 		/** The id that fillData saw. */
 		public String filledId;
+		/** Run by init(), that is on every setData. */
+		public static Consumer<UserPo> onInit = data -> {
+		};
 
 		public UserDomain(UserDao dao, UserQueryDao queryDao) {
 			setDao(dao);
@@ -232,6 +236,7 @@ public class Fixture {
 
 		@Override
 		protected void init() {
+			onInit.accept(getData());
 		}
 
 		@Override

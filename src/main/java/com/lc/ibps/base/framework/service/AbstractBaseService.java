@@ -28,17 +28,17 @@ public abstract class AbstractBaseService<PK extends Serializable, P extends PO<
 	protected IRepository<PK, P, D> repository;
 
 	/**
-	 * Cached after the first getDomain call and shared by every write on this service instance.
+	 * Set only through setDomain; then shared by every write on this service instance.
 	 */
 	protected Domain<PK, P> domain;
 
 	/**
-	 * Creates the domain from the repository only when none is set, so later calls reuse the same
-	 * instance.
+	 * Creates a new domain from the repository on each call when none is set, so concurrent writes
+	 * do not share one.
 	 */
 	protected Domain<PK, P> getDomain() {
 		if (BeanUtils.isEmpty(domain)) {
-			domain = repository.newInstance();
+			return repository.newInstance();
 		}
 		return domain;
 	}
@@ -57,22 +57,25 @@ public abstract class AbstractBaseService<PK extends Serializable, P extends PO<
 	@Override
 	public void save(String jsonData) {
 		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData), getPoClass());
-		getDomain().setData(po);
-		getDomain().save();
+		Domain<PK, P> domain = getDomain();
+		domain.setData(po);
+		domain.save();
 	}
 
 	@Override
 	public void create(String jsonData) {
 		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData), getPoClass());
-		getDomain().setData(po);
-		getDomain().create();
+		Domain<PK, P> domain = getDomain();
+		domain.setData(po);
+		domain.create();
 	}
 
 	@Override
 	public void update(String jsonData) {
 		P po = (P) JSONObject.toBean(JSONObject.fromObject(jsonData), getPoClass());
-		getDomain().setData(po);
-		getDomain().update();
+		Domain<PK, P> domain = getDomain();
+		domain.setData(po);
+		domain.update();
 	}
 
 	@Override

@@ -11,6 +11,8 @@ import com.lc.ibps.base.framework.Fixture.UserPo;
 import com.lc.ibps.base.framework.Fixture.UserRepository;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,6 +63,34 @@ class ServiceTest {
 		service.delete(saved.getId());
 		service.deleteByIds("b", "c");
 		assertTrue(TABLE.isEmpty());
+	}
+
+	@Test
+	void concurrentWritesKeepTheirOwnData() throws Exception {
+		CountDownLatch annSet = new CountDownLatch(1);
+		CountDownLatch benSaved = new CountDownLatch(1);
+		UserDomain.onInit = data -> {
+			if ("Ann".equals(data.getName())) {
+				annSet.countDown();
+				try {
+					benSaved.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		try {
+			Thread ann = new Thread(() -> service.create("{\"id\":\"a\",\"name\":\"Ann\"}"));
+			ann.start();
+			annSet.await();
+			service.create("{\"id\":\"b\",\"name\":\"Ben\"}");
+			benSaved.countDown();
+			ann.join();
+		} finally {
+			UserDomain.onInit = data -> {
+			};
+		}
+		assertEquals(Arrays.asList("Ann", "Ben"), TABLE.values().stream().map(UserPo::getName).collect(Collectors.toList()));
 	}
 
 	@Test

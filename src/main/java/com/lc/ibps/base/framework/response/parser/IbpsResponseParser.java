@@ -65,7 +65,7 @@ public class IbpsResponseParser extends AbstractResponseParser {
 		Map<String, Object> result = JacksonUtil.getDTO(response, Map.class);
 		Set<String> keys = new HashSet<String>();
 		keys.add("root");
-		setCache(profixKey + "." + "root", result);
+		setCache(profixKey + "." + "root", new HashMap<String, Object>(result));
 		// variables
 		Map<String, Object> variables = (Map<String, Object>)result.getOrDefault("variables", new HashMap<String, Object>());
 		result.putAll(variables);

@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lc.ibps.base.framework.Fixture;
+import com.lc.ibps.base.framework.validation.DefaultConcurrentCollectionManager;
 import com.lc.ibps.base.framework.validation.handler.impl.UniqueHandlerValidation;
+import com.lc.ibps.base.framework.validation.handler.impl.UniqueHandlerValidator;
+import com.lc.ibps.base.framework.validation.handler.impl.UniqueHandlerValidator2;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -119,6 +125,23 @@ class UniqueValidationTest {
 		assertNull(shared.validate("S"));
 		shared.removeSkipValidation();
 		assertEquals(0, errorsOf2("skip", "S"));
+		assertNull(new UniqueHandlerValidator2(new DefaultConcurrentCollectionManager()).validate("S"));
+	}
+
+	@Test
+	void parallelCheckClaimsEveryValueInTheCallersMap() throws Exception {
+		Fixture.PROPS.put("unique.validation.parallel", true);
+		try {
+			// The pool's threads start on the other caller, while it validates a name of its own.
+			String[] values = IntStream.range(0, 400).mapToObj(i -> "P" + i).toArray(String[]::new);
+			assertEquals(0, errorsOnOther(values));
+			UniqueHandlerValidator mine = (UniqueHandlerValidator) createUniqueHandlerValidator("parallel", "save", null, null);
+			assertTrue(mine.validate(values).getErrors().isEmpty());
+			assertEquals(new HashSet<>(Arrays.asList(values)), mine.getUniqueValueMap().keySet());
+			mine.processAfterInvoke();
+		} finally {
+			Fixture.PROPS.remove("unique.validation.parallel");
+		}
 	}
 
 	@Test

@@ -196,11 +196,16 @@ public class UniqueHandlerValidator implements IHandlerValidator<UniqueHandlerVa
 		// The concurrent set is used only when the stream actually runs in parallel.
 		final Set<String> tempSet = parallel && isParallel ? ConcurrentHashMap.newKeySet(len) : new HashSet<>(len, 1.0F);
 		final AtomicBoolean hasError = new AtomicBoolean(false);
+		// Read on this thread and handed on, since the stream's pool threads do not hold this
+		// caller's thread-local values.
+		final Map<String, Long> valueMap = getUniqueValueMap();
+		final UniqueHandlerValidation validation = getValidation();
+		final Function<String, String> executionForMessage = getExecutionForMessage();
 		try {
 			if (isParallel && parallel) {
-				Stream.of(uniqueValuesArray).parallel().forEach(uniqueValue -> validateConcurrent0(tempSet, uniqueValue, hasError, errors, parallel));
+				Stream.of(uniqueValuesArray).parallel().forEach(uniqueValue -> validateConcurrent0(valueMap, validation, executionForMessage, tempSet, uniqueValue, hasError, errors, parallel));
 			} else {
-				Stream.of(uniqueValuesArray).forEach(uniqueValue -> validateConcurrent0(tempSet, uniqueValue, hasError, errors, parallel));
+				Stream.of(uniqueValuesArray).forEach(uniqueValue -> validateConcurrent0(valueMap, validation, executionForMessage, tempSet, uniqueValue, hasError, errors, parallel));
 			}
 		} finally {
 			if (hasError.get()) {
@@ -229,7 +234,8 @@ public class UniqueHandlerValidator implements IHandlerValidator<UniqueHandlerVa
 		}
 	}
 
-	private void validateConcurrent0(Set<String> tempSet, String uniqueValue, AtomicBoolean hasError, HandlerValidationErrors errors, boolean parallel) {
+	private void validateConcurrent0(Map<String, Long> valueMap, UniqueHandlerValidation validation, Function<String, String> executionForMessage, Set<String> tempSet,
+			String uniqueValue, AtomicBoolean hasError, HandlerValidationErrors errors, boolean parallel) {
 		if (StringUtil.isBlank(uniqueValue)) {
 			return;
 		}
@@ -238,12 +244,12 @@ public class UniqueHandlerValidator implements IHandlerValidator<UniqueHandlerVa
 		if (hasError.get()) {
 			return;
 		}
-		logger.debug("Validation '{}' put uniqueValue '{}'.", getUniqueName(), uniqueValue);
+		logger.debug("Validation '{}' put uniqueValue '{}'.", validation.getUniqueName(), uniqueValue);
 		Long currentTimeMillis = SystemClock.now();
 		// put replaces the timestamp even when the value exists, refreshing another holder's entry
 		// while reporting the clash.
-		Long succ = getUniqueValueMap().put(uniqueValue, currentTimeMillis);
-		logger.debug("Validation '{}' put uniqueValue '{}' currentTimeMillis is '{}', value of map is '{}'.", getUniqueName(), uniqueValue, currentTimeMillis,
+		Long succ = valueMap.put(uniqueValue, currentTimeMillis);
+		logger.debug("Validation '{}' put uniqueValue '{}' currentTimeMillis is '{}', value of map is '{}'.", validation.getUniqueName(), uniqueValue, currentTimeMillis,
 				succ);
 		// A null previous value means this caller now owns the value.
 		if (succ == null) {
@@ -251,11 +257,10 @@ public class UniqueHandlerValidator implements IHandlerValidator<UniqueHandlerVa
 		} else {
 			hasError.set(true);
 			// 唯一值已存在，生成错误信息
-			UniqueHandlerValidation validation = getValidation();
 			List<ObjectError> objectErrors = new ArrayList<>();
-			if (getExecutionForMessage() != null) {
+			if (executionForMessage != null) {
 				// Only the message text is transformed; the map key stays the original value.
-				uniqueValue = getExecutionForMessage().apply(uniqueValue);
+				uniqueValue = executionForMessage.apply(uniqueValue);
 			}
 			ObjectError objectError = validation.createUniqueHandlerConcurrentError(validation.getName(), validation.getAction(), uniqueValue);
 			objectErrors.add(objectError);

@@ -103,7 +103,9 @@ public class UniqueHandlerValidator2 implements IHandlerValidator<UniqueHandlerV
     private String isSkip;
 
     private void createUniqueName() {
-        this.uniqueName = getValidation().getUniqueName();
+        if (null != getValidation()) {
+            this.uniqueName = getValidation().getUniqueName();
+        }
     }
 
     @Override
