@@ -218,7 +218,7 @@ public interface IBase<PK extends Serializable, P extends PO<PK>> {
 			if(StringUtil.isNotBlank(getInternalType())) {
 				pkBuilder.append(".").append(getInternalType());
 			}
-			pkBuilder.append(".").append((String)pk);
+			pkBuilder.append(".").append(pk);
 			return pkBuilder.toString();
 		}
 		

@@ -95,7 +95,7 @@ public abstract class AbstractDomain<PK extends Serializable, P extends PO<PK>> 
 	}
 
 	public PK getId() {
-		if (getData() != null) return (PK) getData().getId();
+		if (getData() != null) return getData().getId();
 		return null;
 	}
 

@@ -42,7 +42,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	/**
 	 * ES服务
 	 */
-	private IbpsElasticsearchRepository ibpsElasticsearchRepository = (IbpsElasticsearchRepository) AppUtil.getBean(IbpsElasticsearchRepository.class);
+	private IbpsElasticsearchRepository ibpsElasticsearchRepository = AppUtil.getBean(IbpsElasticsearchRepository.class);
 	/**
 	 * 缓存对象
 	 */
@@ -207,7 +207,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 		if (isCacheOpenning()) {
 			// With caching on, the DAO returns id-only rows and transferPoList swaps each for the
 			// full cached or loaded object via get(), so every row costs one cache lookup.
-			List<P> ids = (List<P>) getQueryDao().findIdsPaged(null, page);
+			List<P> ids = getQueryDao().findIdsPaged(null, page);
 			List<P> datas = transferPoList(ids);
 			// A null or empty result becomes an immutable empty list, so callers must not add to
 			// it.
@@ -289,11 +289,11 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 				// unless this thread set forUpdate, in which case it gets a copy.
 				if (isForUpdateOpenning()) {
 					if (isForUpdate()) {
-						return (P) BeanUtils.copy(p);
+						return BeanUtils.copy(p);
 					}
 					return p;
 				}
-				return (P) BeanUtils.copy(p);
+				return BeanUtils.copy(p);
 			}
 		}
 		// On a cache miss p may be null; getInternal and caching are still called with it.
@@ -309,11 +309,11 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 			caching(id, p);
 			if (isForUpdateOpenning()) {
 				if (isForUpdate()) {
-					return p == null ? null : (P) BeanUtils.copy(p);
+					return p == null ? null : BeanUtils.copy(p);
 				}
 				return p;
 			}
-			return p == null ? null : (P) BeanUtils.copy(p);
+			return p == null ? null : BeanUtils.copy(p);
 		}
 		return p;
 	}

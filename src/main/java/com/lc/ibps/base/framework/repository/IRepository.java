@@ -209,7 +209,7 @@ public interface IRepository<PK extends Serializable, P extends PO<PK>, D extend
 		}
 		// Reloads by id through get(), so cache, internal loading and copy rules apply to each
 		// row.
-		return get((PK) p.getId());
+		return get(p.getId());
 	}
 
 	default List<P> transferPoList(List<P> list) {

@@ -7,6 +7,6 @@ public class ElasticsearchPropertyUtil {
 	public static boolean isElasticsearchEnabled() {
 		// Defaults to false when the property is missing, so Elasticsearch stays off unless
 		// enabled.
-		return (Boolean) AppUtil.getProperty("com.lc.db.elasticsearch.enabled", Boolean.class, false);
+		return AppUtil.getProperty("com.lc.db.elasticsearch.enabled", Boolean.class, false);
 	}
 }
