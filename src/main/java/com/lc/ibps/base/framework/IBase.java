@@ -80,8 +80,7 @@ public interface IBase<PK extends Serializable, P extends PO<PK>> {
 	default boolean isForUpdateOpenning(){
 		// 获取配置属性
 		String propertyKey = "cache.for-update";
-		boolean isForUpdateOpenning = AppUtil.getProperty(propertyKey, Boolean.class, false);
-		return isForUpdateOpenning;
+		return AppUtil.getProperty(propertyKey, Boolean.class, false);
 	}
 	
 	/**

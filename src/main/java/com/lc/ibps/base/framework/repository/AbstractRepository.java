@@ -159,8 +159,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 		P po = get(id);
 		if (po != null) {
 			// 转为领域对象D
-			D d = newInstance(po);
-			return d;
+			return newInstance(po);
 		}
 		return null;
 	}
@@ -184,12 +183,10 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	public List<P> findAll() {
 		//**********es**********
 		if (isElasticsearchOpenning("findAll")) {
-			List<P> datas = ibpsElasticsearchRepository.findAll(getElasticsearchIndex(), getElasticsearchType(), getPoClass(), createFieldAttributeSetting(), "findAll");
-			return datas;
+			return ibpsElasticsearchRepository.findAll(getElasticsearchIndex(), getElasticsearchType(), getPoClass(), createFieldAttributeSetting(), "findAll");
 		}
 		//*************************
-		List<P> poList = getQueryDao().findAll();
-		return poList;
+		return getQueryDao().findAll();
 	}
 
 	/**
@@ -200,8 +197,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	public List<P> findPaged(Page page) {
 		//**********es**********
 		if (isElasticsearchOpenning("findPaged")) {
-			List<P> datas = ibpsElasticsearchRepository.findPaged(getElasticsearchIndex(), getElasticsearchType(), page, getPoClass(), createFieldAttributeSetting(), "findPaged");
-			return datas;
+			return ibpsElasticsearchRepository.findPaged(getElasticsearchIndex(), getElasticsearchType(), page, getPoClass(), createFieldAttributeSetting(), "findPaged");
 		}
 		//*************************
 		if (isCacheOpenning()) {
@@ -223,8 +219,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	public List<P> findByIds(List<PK> ids) {
 		//**********es**********
 		if (isElasticsearchOpenning("findByIds")) {
-			List<P> datas = ibpsElasticsearchRepository.findByIds(getElasticsearchIndex(), getElasticsearchType(), ids, getPoClass(), createFieldAttributeSetting(), "findByIds");
-			return datas;
+			return ibpsElasticsearchRepository.findByIds(getElasticsearchIndex(), getElasticsearchType(), ids, getPoClass(), createFieldAttributeSetting(), "findByIds");
 		}
 		//*************************
 		List<P> datas = new ArrayList<P>();
@@ -337,8 +332,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	public List<P> query(QueryFilter queryFilter) {
 		//**********es**********
 		if (isElasticsearchOpenning("query")) {
-			List<P> datas = ibpsElasticsearchRepository.query(getElasticsearchIndex(), getElasticsearchType(), queryFilter, getPoClass(), createFieldAttributeSetting(), "query");
-			return datas;
+			return ibpsElasticsearchRepository.query(getElasticsearchIndex(), getElasticsearchType(), queryFilter, getPoClass(), createFieldAttributeSetting(), "query");
 		}
 		//*************************
 		if (isCacheOpenning() && isCacheListOpenning()) {
@@ -374,8 +368,7 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	public List<P> queryByKey(final String originSqlKey, final String cacheSqlKey, QueryFilter queryFilter) {
 		//**********es**********
 		if (isElasticsearchOpenning(originSqlKey)) {
-			List<P> datas = ibpsElasticsearchRepository.query(getElasticsearchIndex(), getElasticsearchType(), queryFilter, getPoClass(), createFieldAttributeSetting(), originSqlKey);
-			return datas;
+			return ibpsElasticsearchRepository.query(getElasticsearchIndex(), getElasticsearchType(), queryFilter, getPoClass(), createFieldAttributeSetting(), originSqlKey);
 		}
 		//*************************
 		if (isCacheOpenning() && isCacheListOpenning()) {

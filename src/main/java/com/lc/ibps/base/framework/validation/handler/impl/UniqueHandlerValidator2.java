@@ -302,9 +302,8 @@ public class UniqueHandlerValidator2 implements IHandlerValidator<UniqueHandlerV
      */
     private void clearContext() {
         // 清除在当前事务执行触发的验证
-        Set<String> contextUniqueValueSetValue =  contextUniqueValueSet;
-        if (contextUniqueValueSetValue != null) {
-            Iterator<String> ite = contextUniqueValueSetValue.iterator();
+        if (contextUniqueValueSet != null) {
+            Iterator<String> ite = contextUniqueValueSet.iterator();
             while(ite.hasNext()) {
                 String key = ite.next();
                 Long succ = getUniqueValueMap().remove(key);
