@@ -64,11 +64,11 @@ public interface IBase<PK extends Serializable, P extends PO<PK>> {
 			String defaultPropertyKey = "cache.default.null-object";
 			// Null objects are not cached unless a property enables it, either globally or for
 			// this class.
-			boolean isCacheOpenningDefault = AppUtil.getProperty(defaultPropertyKey, Boolean.class, false);
+			boolean isCacheNullObjectDefault = AppUtil.getProperty(defaultPropertyKey, Boolean.class, false);
 			
 			// 获取者类的缓存配置属性
 			String propertyKey = "cache." + getClass().getName() + ".null-object";
-			isCacheNullObject = AppUtil.getProperty(propertyKey, Boolean.class, isCacheOpenningDefault);
+			isCacheNullObject = AppUtil.getProperty(propertyKey, Boolean.class, isCacheNullObjectDefault);
 			LOGGER.trace("<==Cache Object==> key {} is allowed null object {}.", propertyKey, isCacheNullObject);
 		}
 		return isCacheNullObject;

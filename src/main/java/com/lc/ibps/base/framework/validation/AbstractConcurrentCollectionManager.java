@@ -103,17 +103,17 @@ public abstract class AbstractConcurrentCollectionManager implements IConcurrent
 				// Entries 60000 ms or older are dropped; an entry stamped exactly 60 s ago is
 				// removed.
 				if (currentTimeMillis - map.get(key).longValue() >= 60L * 1000L) {
-					Long succ = map.remove(key);
+					Long previous = map.remove(key);
 					logger.debug("Remove data if timestamp great and equal 1 minutes currentTimeMillis is '{}', value of map is '{}'.", currentTimeMillis,
-							succ);
+							previous);
 				}
 				continue;
 			}
 			// 续期时间戳小于等于45秒的缓存验证值
 			if (currentTimeMillis - map.get(key).longValue() <= 45L * 1000L) {
-				Long succ = map.replace(key, currentTimeMillis);
+				Long previous = map.replace(key, currentTimeMillis);
 				logger.debug("Renew data if timestamp less and equal 45 seconds currentTimeMillis is '{}', value of map is '{}'.", currentTimeMillis,
-						succ);
+						previous);
 			}
 		}
 	}

@@ -93,9 +93,9 @@ public class IbpsResponseParser extends AbstractResponseParser {
 		// key.
 		if (value instanceof Map) {
             Map<String, Object> entryValueMap = (Map<String, Object>)value;
-            for (Map.Entry<String, Object> entry0 : entryValueMap.entrySet()) {
-                String subKey = parentKey + "." + entry0.getKey();
-                setSubCache(profixKey, subKey, keys, entry0.getValue());
+            for (Map.Entry<String, Object> subEntry : entryValueMap.entrySet()) {
+                String subKey = parentKey + "." + subEntry.getKey();
+                setSubCache(profixKey, subKey, keys, subEntry.getValue());
             }
         } else {
             keys.add(parentKey);

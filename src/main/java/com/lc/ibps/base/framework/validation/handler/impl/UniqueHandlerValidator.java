@@ -248,11 +248,11 @@ public class UniqueHandlerValidator implements IHandlerValidator<UniqueHandlerVa
 		Long currentTimeMillis = SystemClock.now();
 		// put replaces the timestamp even when the value exists, refreshing another holder's entry
 		// while reporting the clash.
-		Long succ = valueMap.put(uniqueValue, currentTimeMillis);
+		Long previous = valueMap.put(uniqueValue, currentTimeMillis);
 		logger.debug("Validation '{}' put uniqueValue '{}' currentTimeMillis is '{}', value of map is '{}'.", validation.getUniqueName(), uniqueValue, currentTimeMillis,
-				succ);
+				previous);
 		// A null previous value means this caller now owns the value.
-		if (succ == null) {
+		if (previous == null) {
 			tempSet.add(uniqueValue);
 		} else {
 			hasError.set(true);
@@ -283,8 +283,8 @@ public class UniqueHandlerValidator implements IHandlerValidator<UniqueHandlerVa
 			while (ite.hasNext()) {
 				String key = ite.next();
 				// Removes by key only, whichever caller last stamped it.
-				Long succ = getUniqueValueMap().remove(key);
-				logger.debug("Validation '{}' remove uniqueValue '{}' value of map is '{}'.", getUniqueName(), key, succ);
+				Long previous = getUniqueValueMap().remove(key);
+				logger.debug("Validation '{}' remove uniqueValue '{}' value of map is '{}'.", getUniqueName(), key, previous);
 			}
 		}
 		// All per-thread state is dropped so the pooled thread starts clean.

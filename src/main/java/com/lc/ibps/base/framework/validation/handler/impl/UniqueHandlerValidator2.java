@@ -266,10 +266,10 @@ public class UniqueHandlerValidator2 implements IHandlerValidator<UniqueHandlerV
         Long currentTimeMillis =  SystemClock.now();
         // put acts as the claim: a null previous value means this call took the key, while any
         // other value means another caller holds it and this batch fails.
-        Long succ = getUniqueValueMap().put(uniqueValue, currentTimeMillis);
+        Long previous = getUniqueValueMap().put(uniqueValue, currentTimeMillis);
 
-        logger.debug("Validation '{}' put uniqueValue '{}' currentTimeMillis is '{}', value of map is '{}'.", getUniqueName(), uniqueValue, currentTimeMillis, succ);
-        if (succ == null) {
+        logger.debug("Validation '{}' put uniqueValue '{}' currentTimeMillis is '{}', value of map is '{}'.", getUniqueName(), uniqueValue, currentTimeMillis, previous);
+        if (previous == null) {
             tempSet.add(uniqueValue);
         } else {
             hasError.set(true);
@@ -306,8 +306,8 @@ public class UniqueHandlerValidator2 implements IHandlerValidator<UniqueHandlerV
             Iterator<String> ite = contextUniqueValueSet.iterator();
             while(ite.hasNext()) {
                 String key = ite.next();
-                Long succ = getUniqueValueMap().remove(key);
-                logger.debug("Validation '{}' remove uniqueValue '{}' value of map is '{}'.",getUniqueName(), key, succ);
+                Long previous = getUniqueValueMap().remove(key);
+                logger.debug("Validation '{}' remove uniqueValue '{}' value of map is '{}'.",getUniqueName(), key, previous);
             }
         }
         this.contextUniqueValueSet = null;
