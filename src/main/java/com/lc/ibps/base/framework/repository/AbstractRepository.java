@@ -32,12 +32,6 @@ import org.slf4j.LoggerFactory;
  * </pre>
  */
 public abstract class AbstractRepository<PK extends Serializable, P extends PO<PK>, D extends Domain<PK, P>> implements IRepository<PK, P, D> {
-	/**
-	 * Per-repository thread flags: each is "on" when it holds a non-blank value and off after
-	 * remove(). InheritableThreadLocal makes child threads started while a flag is set see the
-	 * same value, so callers must remove a flag after the operation or later work on that thread
-	 * keeps it.
-	 */
 	private static final Logger logger = LoggerFactory.getLogger(AbstractRepository.class);
 	/**
 	 * ES服务
@@ -47,6 +41,12 @@ public abstract class AbstractRepository<PK extends Serializable, P extends PO<P
 	 * 缓存对象
 	 */
 	private CacheChannel cache;
+	/**
+	 * Per-repository thread flags: each is "on" when it holds a non-blank value and off after
+	 * remove(). InheritableThreadLocal makes child threads started while a flag is set see the
+	 * same value, so callers must remove a flag after the operation or later work on that thread
+	 * keeps it.
+	 */
 	private ThreadLocal<String> internal = new InheritableThreadLocal<String>();
 	private ThreadLocal<String> skipCache = new InheritableThreadLocal<String>();
 	private ThreadLocal<String> buildInternal = new InheritableThreadLocal<String>();
